@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.STATUS", status.name());
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", fileUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
         if (listener != null) {
             listener.onStatusChanged(fileUri, status);
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", fromUrl);
                     broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH", path);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // sudah di cache, gak perlu download lagi
                     return true;
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", fromUrl);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath) {
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", fromUrl);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String fileUri, String errorMessage) {
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", fileUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // hands a download finished for another cache file over to the updater service
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         startLoading(pendingFilename);
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", fromUrl);
                     broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH", path);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", errorMessage);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
