@@ -412,18 +412,18 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio service.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive audio service broadcasts.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -433,8 +433,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
         // Register to receive ringtone service broadcasts.
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -444,11 +444,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
         // Register to receive notifications from PlaylistManager
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -623,7 +623,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void requestPlaylistExpand() {
         // Ask the playlist manager service to expand the playlist from the track resources.
-        Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574983_PlaylistManager.class);
+        Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574983_PlaylistManager.class);
 
         // The playlist shell reaches the manager through setCurrentPlaylist. The intent carries
         // only the array resource ids, the file name and flags.
@@ -634,13 +634,13 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio574983_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574983_track_files);
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574983_track_titles);
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574983_track_descriptions);
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574983_track_types);
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574983_track_files);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574983_track_titles);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574983_track_descriptions);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574983_track_types);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
         // Save the playlist only after expanding.
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Shows the refresh indicator now, or as soon as the menu exists.
@@ -885,7 +885,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
+            intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next setTrackTitle looks the title view up again.
             trackTitleView = null;
@@ -905,7 +905,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
      * The repeat and shuffle modes are stored here; the scroll position is stored there.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.samplestudio.kicau.burung.perkutut.lokal.mp3.AudioActivity", 0);
+        return getSharedPreferences("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioActivity", 0);
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem gettingTrackInfo;
     private Toast toast = null;
-    private MetadataTask metadataTask;
+    private MetadataFetchTask metadataTask;
 
     /**
      * A live stream whose URL equals this value is not fetched again by onPrepareDialog.
@@ -1237,8 +1237,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             // is skipped when the file is not found or is already the current file.
             if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename) && !filename.equals(service.currentFilename)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
-                intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
-                intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
+                intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
         }
@@ -1585,21 +1585,21 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = playlist;
                             String title = item.title;
 
-                            Intent playAudio = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.audio.action.PLAY", null, this, AudioService.class);
-                            playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
-                            playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
+                            Intent playAudio = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.audio.action.PLAY", null, this, AudioService.class);
+                            playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
+                            playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
 
                             if (servicePlaylist != null) {
-                                playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", servicePlaylist.id);
+                                playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
-                            playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio574983_PlaylistManager.getActionPrefix());
+                            playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio574983_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.TITLE", title);
+                                playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TITLE", title);
                             }
                             // Lets the audio service reload the playlist if it needs to.
                             Intent loadIntent = Audio574983_PlaylistManager.createLoadIntent(this, "Audio574983_playlist.json");
-                            playAudio.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_LOAD_INTENT",
+                            playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             PendingIntent playAudioIntent = PendingIntent.getService(this, reqCode, playAudio, 0);
 
@@ -1610,10 +1610,10 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri, false, true, playAudioIntent);
                                 } else {
-                                    Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY_INTENT", playAudioIntent);
+                                    Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY_INTENT", playAudioIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1631,9 +1631,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(item.uri);
                             } else {
-                                Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1650,10 +1650,10 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                                 // Only queued or running downloads can be cancelled. The request
                                 // carries a timestamp and the current cache file name.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", uri);
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                                    Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", uri);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", System.currentTimeMillis());
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                     service.startService(intent);
                                 }
                             }
@@ -1720,8 +1720,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.delete(item.uri);
                             } else {
-                                Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
+                                Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1798,12 +1798,12 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
      * button from the rest.
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1850,7 +1850,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.samplestudio.kicau.burung.perkutut.lokal.mp3"));
+                        intent.setData(Uri.parse("package:com.callarex.kicau.burung.perkutut.lokal.mp3"));
                         startActivityForResult(intent, CODE_WRITE_SETTINGS_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1930,6 +1930,136 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** Forgets the track info fetch once its result is in. */
+    private void endTrackInfoFetch() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** A file's tags give no year, so the year section stays hidden. */
+    private void clearTrackInfoYear() {
+        trackInfoYear = "";
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    private void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hands a live stream's server status to showTrackInfo. A failure does not close the progress
+     * dialog.
+     */
+    static final class MetadataResultListener implements MetadataFetchTask.ResultCallback {
+        final Audio574983 activity;
+        final AudioItem item;
+
+        MetadataResultListener(Audio574983 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        } // constructor
+
+        @Override
+        public final void onLoaded(PlaylistResult meta) {
+            activity.showTrackInfo(item, meta);
+        } // onLoaded
+
+        @Override
+        public final void onFailure(String errMsg, int loadState) {
+            // Only load states -3 and -1 record the message; other failures are ignored.
+            if (loadState == -3 || loadState == -1)
+                activity.lastBadHtml = errMsg;
+        }
+    }
+
+    /**
+     * Shows a file's tags in the track info dialog, in place of the progress dialog. Runs on the
+     * UI thread.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio574983 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audio574983 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        } // constructor
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.endTrackInfoFetch();
+
+            activity.trackInfoTitle = item.title;
+
+            // The genre has no section in dialog 2.
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.clearTrackInfoYear();
+            // showingTrackInfo is set before showing dialog 2.
+            activity.showingTrackInfo = true;
+            activity.resetTrackInfoScroll();
+            activity.showDialog(2);
+        } // onTrackInfo
+    }
+
+    /**
+     * Posted when a local asset cannot be opened: the dialog then shows only the title and
+     * description.
+     */
+    static final class TrackInfoLoadFailure implements Runnable {
+        final Audio574983 activity;
+        final AudioItem item;
+
+        TrackInfoLoadFailure(Audio574983 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        } // constructor
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.endTrackInfoFetch();
+
+            activity.resetTrackInfoScroll();
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.clearTrackInfoYear();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        } // run
+    }
+
+    /** Posted when dialog 3 is prepared with no pending item. */
+    static final class DismissTrackInfoRunnable implements Runnable {
+        final Audio574983 activity;
+
+        DismissTrackInfoRunnable(Audio574983 activity) {
+            this.activity = activity;
+        } // constructor
+
+        @Override
+        public void run() {
+            // Only dismisses dialog 3 and shows a toast; no fields change.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
@@ -1937,11 +2067,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a.f = trackInfoBuilder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = trackInfoBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Dismissal by button or by cancel clears the flag that
@@ -1949,13 +2079,13 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -2175,9 +2305,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2277,8 +2407,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2360,7 +2490,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is recorded in startProgressWhenReady and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2369,7 +2499,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2459,15 +2589,15 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
      * The manager's reply arrives through PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent playlist = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.LOAD", null, this, Audio574983_PlaylistManager.class);
-        playlist.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
-        playlist.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent playlist = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.LOAD", null, this, Audio574983_PlaylistManager.class);
+        playlist.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
+        playlist.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(playlist);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.SAVE", null, this, Audio574983_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
+        Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.SAVE", null, this, Audio574983_PlaylistManager.class);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
         // The playlist itself is handed over through setCurrentPlaylist; the intent carries only
         // the file name.
         Audio574983_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2727,8 +2857,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.samplestudio.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.callarex.kicau.burung.perkutut.lokal.mp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2738,7 +2868,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was following the previous playlist. A service holding no playlist counts as
                 // matching.
@@ -2767,10 +2897,10 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
-            } else if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so it is rebuilt from the track resources.
                 requestPlaylistExpand();
-            } else if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2792,12 +2922,12 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
                 // The indicator stops even when no playlist came back.
                 stopRefresh();
-            } else if (!"com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.samplestudio.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED needs no action. For ERROR, the status must be an exact
                 // PlaylistStatus name or valueOf throws. Only an expansion error stops the refresh
                 // indicator.
-                String errorCode = intent.getStringExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.STATUS");
+                String errorCode = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.STATUS");
                 if (errorCode != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
                     switch (status) {
@@ -2833,9 +2963,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.STATE");
-                intent.getIntExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
+            if ("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.STATE");
+                intent.getIntExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlaybackState name. valueOf throws for any
                 // other value, null included.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2884,14 +3014,14 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 }
-            } else if ("com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.NOW_PLAYING_TEXT");
+            } else if ("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped with a real title showing, the incoming text is replaced by an
                     // empty one. Empty or missing text shows the no_track placeholder instead.
@@ -2903,11 +3033,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.samplestudio.kicau.burung.perkutut.lokal.mp3.broadcast.ERROR".equals(action)) {
+            } else if (!"com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is registered but needs nothing here. Only ERROR changes the
                 // title, and only when a message is present.
-                String exceptionMessage = intent.getStringExtra("com.samplestudio.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE");
+                String exceptionMessage = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE");
                 if (exceptionMessage != null) {
                     setTrackTitle(exceptionMessage);
                 }
