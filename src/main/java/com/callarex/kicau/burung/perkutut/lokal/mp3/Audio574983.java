@@ -1947,8 +1947,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands a live stream's server status to showTrackInfo. A failure does not close the progress
-     * dialog.
+     * Hands a live stream's server status to showTrackInfo. After a failure the task hands on
+     * PlaylistResult.empty(), so the plain info shows.
      */
     static final class MetadataResultListener implements MetadataFetchTask.ResultCallback {
         final Audio574983 activity;
