@@ -65,6 +65,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the id given to the builder in
         // getNotificationBuilder. Channels exist only from Android 8.0 on.
@@ -376,16 +378,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The text is cleared so a file name from an earlier progress update does not linger.
-        Notification downloadingNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that passes the duplicate check counts one active download and goes
-        // foreground before the URL is examined. The receivers count activeDownloads back down,
-        // clamp it at zero, and at zero save pending changes and leave the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadingNotification);
-
         // jika url kosong, abaikan
         if (cacheMap != null
                 && fromUrl != null && fromUrl.length() > 0) {
@@ -445,6 +437,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 bannedContentTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.UNACCEPTABLE_MIME_TYPES",
                         bannedContentTypes);
+
+                // The text is cleared so a file name from an earlier progress update does not linger.
+                Notification downloadingNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every download handed to the downloader counts one active download and goes
+                // foreground. The receivers count activeDownloads back down, clamp it at zero, and
+                // at zero save pending changes and leave the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, downloadingNotification);
 
                 startService(downloadIntent);
 
@@ -525,6 +527,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemStatus(String fileUri, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setItemStatus(fileUri, status);
+        }
+    }
+
+    /**
+     * Records where playback of a track stands; like a status change, it marks the cache unsaved.
+     */
+    public final void setPlaybackPosition(String fileUri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fileUri, position);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
