@@ -72,6 +72,10 @@ public class FileDownloader extends IntentService {
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
+        // A queued cancel was dealt with in onStartCommand; it is no download request.
+        if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");
