@@ -215,15 +215,14 @@ public class Audio574983_PlaylistManager extends IntentService {
 
 					
 					// check if the expander was cancelled during playlist expansion
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelled && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (!cancelled) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// broadcast expanded playlist
 							if (playlist != null) {
