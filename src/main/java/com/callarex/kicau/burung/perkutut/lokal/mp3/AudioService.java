@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -323,7 +324,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The path of item's downloaded file, or null to stream it. */
     private String getCachedPath(AudioItem item) {
-        return null; // the audio cache lookup joins here once the cache service is in
+        // The screen opens the cache file "audio_cache.dat"; its map is in the cache's registry.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.hasEntry(item.uri) && cacheMap.getItem(item.uri).pinned) {
+            String path = cacheMap.getItemPath(item.uri);
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     /** Moves on by order and repeat mode; stops when nothing follows. */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -90,7 +91,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAssetsAndStreams() {
+    public void playsAssetsAndStreams() throws Exception {
         assertEquals("TRACK_CHANGED:1 NOW_PLAYING_TEXT_CHANGED:Gacor STATE_CHANGED:Preparing STATE_CHANGED:Playing",
                 start(service.getPlayAction(), 1));
         assertFalse(service.isStreaming());
@@ -101,6 +102,18 @@ public class AudioServiceTest {
                 start(service.getPlayAction(), 2));
         assertEquals(DataSource.toDataSource(STREAM), player.getDataSource());
         assertTrue(service.isStreaming());
+
+        // A finished download of the same URL in the screen's cache file plays from its file.
+        File cached = new File(app.getFilesDir(), "live.mp3");
+        assertTrue(cached.createNewFile());
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setPath(STREAM, cached.getPath());
+        cacheMap.setFlag(STREAM, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        start(service.getPlayAction(), 2);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        assertEquals(DataSource.toDataSource(cached.getPath()), player.getDataSource());
+        assertFalse(service.isStreaming());
 
         String error = start(service.getPlayAction(), 3);
         assertTrue(error, error.matches(".*STATE_CHANGED:Stopped ERROR:java.io.FileNotFoundException.*missing.wav.*"));
