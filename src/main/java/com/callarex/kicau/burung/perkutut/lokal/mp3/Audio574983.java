@@ -417,6 +417,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; its connection starts the cache sync.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register to receive audio service broadcasts.
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.broadcast.STATE_CHANGED");
@@ -532,6 +537,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -658,7 +668,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
+            adapter.cache = cacheService;
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1241,6 +1253,15 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            // The rows show the cache states, which the sync task brings up to date.
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.cache = cacheService;
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio574983.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1477,6 +1498,32 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback groups, each under the conditions onContextItemSelected
+            // checks for it.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(CONTEXT_MENU_GROUP_QUEUE, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && cacheService != null && cacheService.cacheMap != null && audioItem.uri != null) {
+                CacheItem.CacheState state = cacheService.cacheMap.getState(audioItem.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_QUEUED, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(CONTEXT_MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(CONTEXT_MENU_GROUP_PLAY_AND_CACHE, position, 0, R.string.audio_context_menu_play_and_cache);
+            boolean same = audioService != null && playlist.matches(audioService.getPlaylist());
+            if (same && playlist.canPlay(position)) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && ((same && playlist.canPlay(position)) || cacheService != null)) {
+                menu.add(CONTEXT_MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (audioItem != null) {
+                menu.add(CONTEXT_MENU_GROUP_UNCACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1577,10 +1624,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            // Two fresh request codes keep the PendingIntents apart. With flags 0,
-                            // an equal intent under the same request code returns the existing
-                            // PendingIntent with its old extras, so the track index and title
-                            // would be stale.
+                            // Two fresh request codes keep the PendingIntents apart. Without
+                            // FLAG_UPDATE_CURRENT, an equal intent under the same request code
+                            // returns the existing PendingIntent with its old extras, so the track
+                            // index and title would be stale. They are immutable, as Android 12
+                            // requires.
                             int reqCode = RequestCodes.nextRequestCode();
                             Playlist servicePlaylist = playlist;
                             String title = item.title;
@@ -1600,8 +1648,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             // Lets the audio service reload the playlist if it needs to.
                             Intent loadIntent = Audio574983_PlaylistManager.createLoadIntent(this, "Audio574983_playlist.json");
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
-                            PendingIntent playAudioIntent = PendingIntent.getService(this, reqCode, playAudio, 0);
+                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playAudioIntent = PendingIntent.getService(this, reqCode, playAudio, PendingIntent.FLAG_IMMUTABLE);
 
                             if (playAudioIntent != null) {
                                 // A bound cache service starts the download directly. Otherwise

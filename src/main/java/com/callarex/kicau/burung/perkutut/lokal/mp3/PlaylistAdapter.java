@@ -28,6 +28,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     public Playlist playlist;
+    /** The audio cache whose states the rows show; null until the screen has it. */
+    public AudioCacheApi cache;
 
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
@@ -84,6 +86,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.currentMark.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        int cacheText = item != null && cache != null && item.uri != null ? getCacheText(cache.getItem(item.uri)) : 0;
+        holder.cacheState.setText(cacheText != 0 ? holder.cacheState.getContext().getString(cacheText) : "");
+        holder.cacheState.setVisibility(cacheText != 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** A downloaded file, or a download on its way, is shown; other states show nothing. */
+    private static int getCacheText(CacheItem cacheItem) {
+        if (cacheItem.state == CacheItem.CacheState.QUEUED) {
+            return R.string.cache_state_queued;
+        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            return R.string.status_downloading;
+        }
+        return cacheItem.pinned ? R.string.cache_state_downloaded : 0;
     }
 
     /** The views of one row. */
@@ -91,12 +106,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         final TextView title;
         final TextView description;
         final ImageView currentMark;
+        final TextView cacheState;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             title = (TextView)itemView.findViewById(R.id.row_title);
             description = (TextView)itemView.findViewById(R.id.row_description);
             currentMark = (ImageView)itemView.findViewById(R.id.row_current);
+            cacheState = (TextView)itemView.findViewById(R.id.row_cache_state);
         }
     }
 }
