@@ -1,0 +1,114 @@
+package com.callarex.kicau.burung.perkutut.lokal.mp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The system's part for the app, as a phone plays it: the services the app binds answer with
+ * their binders, the services it starts are started, the main looper runs. Nothing more.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    /** The one running instance of each service, by class name. */
+    private final Map<String, ServiceController<?>> running = new HashMap<>();
+    final AudioService audio;
+    ActivityController<? extends Activity> screen;
+    private int startId;
+
+    /** A fresh process: a new AudioService, which answers the screen's binds. */
+    Host() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        running.put(AudioService.class.getName(), controller);
+        audio = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** Starts the manifest's launcher activity through its lifecycle, as the launcher does. */
+    Activity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screen = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return screen.get();
+    }
+
+    /** Ends the screen and this process's services; the files and preferences stay. */
+    void end() {
+        screen.pause().stop().destroy();
+        idle();
+        for (ServiceController<?> controller : running.values()) {
+            controller.destroy();
+        }
+    }
+
+    /** Runs the main looper and starts what the app asked for, until nothing is left to do. */
+    void idle() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            // Robolectric lists the screen's binds (action START) among the started services; the
+            // system starts nothing for a bind.
+            if (intent != null && !AudioService.ACTION_START.equals(intent.getAction())) {
+                start(intent);
+            }
+        } while (intent != null);
+    }
+
+    private void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<?> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        if (controller.get() instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+    }
+
+    /** What the screen shows: its title, its rows (the current one marked) and the controls. */
+    String describe() {
+        Activity activity = screen.get();
+        StringBuilder text = new StringBuilder(String.valueOf(((AppCompatActivity)activity).getSupportActionBar().getTitle()));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            text.append(row.findViewById(R.id.row_current).getVisibility() == View.VISIBLE ? "\n> " : "\n  ")
+                    .append(((TextView)row.findViewById(R.id.row_title)).getText());
+        }
+        return text.append("\n[").append(text(R.id.track_title)).append("] ").append(text(R.id.time_current)).append(' ')
+                .append(text(R.id.time_total)).append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play").toString();
+    }
+
+    private String text(int id) {
+        return ((TextView)screen.get().findViewById(id)).getText().toString();
+    }
+}
