@@ -20,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,16 +34,35 @@ final class Host {
     /** The one running instance of each service, by class name. */
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     final AudioService audio;
+    final AudioCacheService cache;
     ActivityController<? extends Activity> screen;
     private int startId;
 
-    /** A fresh process: a new AudioService, which answers the screen's binds. */
+    /** The intents the screen binds with; the system starts nothing for them. */
+    private final List<Intent> binds = new ArrayList<>();
+
+    /** A fresh process: a new AudioService and AudioCacheService, which answer the screen's binds. */
     Host() {
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        running.put(AudioService.class.getName(), controller);
-        audio = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent(app, AudioService.class)));
+        audio = bindable(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        cache = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private <T extends Service> T bindable(Class<T> type, Intent bind) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        running.put(type.getName(), controller);
+        binds.add(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                controller.get().onBind(bind));
+        return controller.get();
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the manifest's launcher activity through its lifecycle, as the launcher does. */
@@ -68,9 +89,9 @@ final class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
-            // Robolectric lists the screen's binds (action START) among the started services; the
-            // system starts nothing for a bind.
-            if (intent != null && !AudioService.ACTION_START.equals(intent.getAction())) {
+            // Robolectric lists the screen's binds among the started services; the system starts
+            // nothing for a bind.
+            if (intent != null && !isBind(intent)) {
                 start(intent);
             }
         } while (intent != null);
