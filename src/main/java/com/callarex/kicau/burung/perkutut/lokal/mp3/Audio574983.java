@@ -298,6 +298,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 playlist = expander.build();
                 // updateAdapter also restores the saved scroll position and may start playback.
                 updateAdapter();
+                // Refresh rebuilds the list through the playlist manager and saves it, so that
+                // later starts load the saved playlist.
+                needRefreshAction = true;
             }
         }
 

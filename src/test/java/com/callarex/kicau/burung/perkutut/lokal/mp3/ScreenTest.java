@@ -15,6 +15,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -85,8 +87,11 @@ public class ScreenTest {
         host.idle();
     }
 
+    /** Picks the item from the toolbar's options menu, as a user does. */
     private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
+        MenuItem item = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertTrue(item != null && item.isVisible());
+        screen.onOptionsItemSelected(item);
         host.idle();
     }
 
