@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one at a time on the IntentService worker thread. Cancel requests arrive on the
@@ -22,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancel requests, by URI, for downloads still waiting in the queue, with their timestamps. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -62,6 +66,9 @@ public class FileDownloader extends IntentService {
                     }
                     sendCancelled(this.currentUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not the running download: a queued one is skipped when its turn comes.
+                    this.queuedCancels.put(fromUri, cancelTimestamp);
                 }
             }
             // The cancel intent is still passed on, so it is also queued for onHandleIntent.
@@ -85,6 +92,12 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.OVERWRITE", true);
         if (this.currentUri == null || toPath == null) {
             sendError(this.currentUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // A download cancelled while it waited in the queue is not started.
+        Long cancelledAt = this.queuedCancels.remove(this.currentUri);
+        if (cancelledAt != null && cancelledAt >= this.timestamp) {
+            sendCancelled(this.currentUri, intent);
             return;
         }
         File downloaded = downloadFile(this.currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
