@@ -119,6 +119,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -450,6 +451,14 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Register to hear when the cache file has been read, which happens after the connection.
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
+
         // Register to receive notifications from PlaylistManager
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -560,6 +569,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // View references are dropped, so setTrackTitle and updatePlaybackUi look the views up
@@ -3000,6 +3014,17 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The loaded cache is synced in turn, and the rows show its entries.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio574983.this;
+            cacheSyncTask.execute();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
