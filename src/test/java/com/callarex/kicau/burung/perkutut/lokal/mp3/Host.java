@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +45,8 @@ final class Host {
     final AudioCacheService cache;
     ActivityController<? extends Activity> screen;
     private int startId;
+    /** An IntentService whose worker runs on by itself, as on a phone, while the test goes on. */
+    Class<? extends IntentService> freeWorker;
 
     /** The intents the screen binds with; the system starts nothing for them. */
     private final List<Intent> binds = new ArrayList<>();
@@ -109,7 +119,7 @@ final class Host {
             running.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
-        if (controller.get() instanceof IntentService) {
+        if (controller.get() instanceof IntentService && controller.get().getClass() != freeWorker) {
             Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
             shadowOf(worker).idle();
         }
@@ -131,5 +141,50 @@ final class Host {
 
     private String text(int id) {
         return ((TextView)screen.get().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Android's own managed dialogs, for a test's @Config(shadows): Robolectric's prepare a dialog
+     * only when they make it, and remove one without dismissing it.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            Reflector.reflector(Framework.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
