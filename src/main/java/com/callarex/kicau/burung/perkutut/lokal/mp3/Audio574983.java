@@ -725,6 +725,16 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Starts a sync of the cache with the playlist, in place of one still running. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache entries with the playlist and the audio service off the UI thread. If any
      * entry changed, it refreshes the list on the UI thread. owner must be set before execute(),
@@ -1276,9 +1286,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.cache = cacheService;
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio574983.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3015,12 +3023,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // The loaded cache is synced in turn, and the rows show its entries.
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio574983.this;
-            cacheSyncTask.execute();
+            startCacheSync();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

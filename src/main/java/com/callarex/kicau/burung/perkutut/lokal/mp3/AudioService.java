@@ -326,13 +326,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String getCachedPath(AudioItem item) {
         // The screen opens the cache file "audio_cache.dat"; its map is in the cache's registry.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.hasEntry(item.uri) && cacheMap.getItem(item.uri).pinned) {
-            String path = cacheMap.getItemPath(item.uri);
-            if (path != null && new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
+        // An unknown URL gives an empty, unpinned item.
+        CacheItem cached = cacheMap != null ? cacheMap.getItem(item.uri) : CacheItem.empty();
+        return cached.pinned && new File(cached.path).exists() ? cached.path : null;
     }
 
     /** Moves on by order and repeat mode; stops when nothing follows. */

@@ -319,17 +319,12 @@ public class Playlist {
             playlist.description = string(json, "description");
             playlist.artwork = string(json, "artwork");
             playlist.folder = string(json, "folder");
-            String value = string(json, "order");
-            playlist.order = value == null ? null : PlaylistOrder.valueOf(value);
-            value = string(json, "repeatMode");
-            playlist.repeatMode = value == null ? null : RepeatMode.valueOf(value);
-            value = string(json, "source");
-            playlist.source = value == null ? null : PlaylistSource.valueOf(value);
-            value = string(json, "state");
-            playlist.state = value == null ? null : PlaylistExpander.ExpanderState.valueOf(value);
+            playlist.order = enumValue(json, "order", PlaylistOrder.class);
+            playlist.repeatMode = enumValue(json, "repeatMode", RepeatMode.class);
+            playlist.source = enumValue(json, "source", PlaylistSource.class);
+            playlist.state = enumValue(json, "state", PlaylistExpander.ExpanderState.class);
             playlist.startIndex = json.getInt("startIndex");
-            value = string(json, "initialOrder");
-            playlist.initialOrder = value == null ? null : PlaylistOrder.valueOf(value);
+            playlist.initialOrder = enumValue(json, "initialOrder", PlaylistOrder.class);
             if (!json.isNull("shuffleOrder")) {
                 JSONArray shuffleOrder = json.getJSONArray("shuffleOrder");
                 playlist.shuffleOrder = new ArrayList<>(shuffleOrder.length());
@@ -366,6 +361,11 @@ public class Playlist {
 
         private static String string(JSONObject json, String key) throws JSONException {
             return json.isNull(key) ? null : json.getString(key);
+        }
+
+        private static <E extends Enum<E>> E enumValue(JSONObject json, String key, Class<E> type) throws JSONException {
+            String value = string(json, key);
+            return value == null ? null : Enum.valueOf(type, value);
         }
     }
 
