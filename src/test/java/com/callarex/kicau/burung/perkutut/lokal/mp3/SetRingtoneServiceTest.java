@@ -1,9 +1,7 @@
 package com.callarex.kicau.burung.perkutut.lokal.mp3;
 
 import static android.media.RingtoneManager.*;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -50,10 +48,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "AUDIO_FOLDER", "").putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         // The service works on its own thread; its broadcast arrives through the main looper.
-        for (int i = 0; got.isEmpty() && i < 1000; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        CacheTestSupport.waitFor(() -> !got.isEmpty());
         return got.get(0);
     }
 
