@@ -1444,6 +1444,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before the list is rebuilt from resources.
                 savePosition();
                 requestPlaylistExpand();
+                // The rebuilt list is saved, so from now on it is kept as a saved one is: saved
+                // on stop with its selected track, and loaded again on return.
+                playlistExpandable = true;
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;

@@ -286,7 +286,8 @@ public class Playlist {
             json.put("repeatMode", orNull(playlist.repeatMode));
             json.put("source", orNull(playlist.source));
             json.put("state", orNull(playlist.state));
-            json.put("startIndex", playlist.startIndex);
+            // The selected track, so that a loaded playlist selects it again.
+            json.put("startIndex", playlist.currentIndex != -1 ? playlist.currentIndex : playlist.startIndex);
             json.put("initialOrder", orNull(playlist.initialOrder));
             json.put("shuffleOrder", playlist.shuffleOrder == null ? JSONObject.NULL : new JSONArray(playlist.shuffleOrder));
             if (playlist.items == null) {

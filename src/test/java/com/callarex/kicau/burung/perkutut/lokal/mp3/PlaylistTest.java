@@ -99,7 +99,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void fileKeepsEveryFieldSyncPlaylistCompares() throws Exception {
+    public void fileKeepsEveryFieldSyncPlaylistComparesWithTheSelectedTrackAsStart() throws Exception {
         Playlist p = playlist("p", "a.wav", "http://127.0.0.1/b.mp3");
         AudioItem item = p.getItem(1);
         item.artist = "artist";
@@ -112,7 +112,7 @@ public class PlaylistTest {
         p.initialOrder = Playlist.PlaylistOrder.SHUFFLE;
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.shuffleOrder = Arrays.asList(1, 0);
-        p.startIndex = 1;
+        p.setCurrentIndex(1);
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio574983_playlist.json", 0))) {
             new Playlist.PlaylistFile(p).write(out);
         }
@@ -120,7 +120,7 @@ public class PlaylistTest {
         file.load(app, "Audio574983_playlist.json");
         assertEquals(app.getFileStreamPath("Audio574983_playlist.json").lastModified(), file.lastModified);
         Playlist q = new Playlist(file, app);
-        assertEquals(Arrays.asList(p.initialOrder, p.id, p.playlistId, p.source, p.folder, p.order, p.state, p.repeatMode, p.startIndex, p.items, p.shuffleOrder),
+        assertEquals(Arrays.asList(p.initialOrder, p.id, p.playlistId, p.source, p.folder, p.order, p.state, p.repeatMode, p.getCurrentIndex(), p.items, p.shuffleOrder),
                 Arrays.asList(q.initialOrder, q.id, q.playlistId, q.source, q.folder, q.order, q.state, q.repeatMode, q.startIndex, q.items, q.shuffleOrder));
         assertEquals("1999", q.getItem(1).year);
         assertEquals(1, q.getCurrentIndex());

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -228,6 +229,34 @@ public class ScreenTest {
                 restart(() -> assertTrue(file.setLastModified(System.currentTimeMillis() - PlaylistManagerTest.DAY * 2))));
         assertSame(Audio574983_PlaylistManager.getCurrentPlaylist(), shown());
         assertEquals(4, shown().size());
+    }
+
+    @Test
+    public void theSavedPlaylistKeepsThePlayingTrackThroughARotationAndANewStart() throws Exception {
+        launch();
+        menu(R.id.refresh);
+        tap(3);
+        for (String turn : new String[] {"+land", "+port", "end"}) {
+            if (turn.equals("end")) {
+                host.screen.pause().stop().destroy();
+                host.idle();
+                launch();
+            } else {
+                RuntimeEnvironment.setQualifiers(turn);
+                // Robolectric shows a recreated screen's window only when told.
+                host.screen.configurationChange().visible();
+                screen = host.screen.get();
+                host.idle();
+            }
+            // Landscape shows only the first rows, so there the list's playlist tells the mark.
+            assertEquals(turn, 3, shown().getCurrentIndex());
+            if (!turn.equals("+land")) {
+                assertEquals(turn, rows(3, "[Perkutut Gacor] 0:00 0:05 pause"), host.describe());
+            }
+            assertEquals(turn, 3, host.audio.getPlaylist().getCurrentIndex());
+        }
+        click(R.id.next);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
     }
 
     @Test
