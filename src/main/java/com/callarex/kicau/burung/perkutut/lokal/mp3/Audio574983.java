@@ -451,9 +451,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Register to hear when the cache file has been read, which happens after the connection.
+        // Register to hear when the cache file has been read, which happens after the connection,
+        // and when an item's cache status changes.
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
@@ -3025,8 +3027,11 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The loaded cache is synced in turn, and the rows show its entries.
-            startCacheSync();
+            // The loaded cache is synced in turn, and the rows show its entries. A status change
+            // only rebinds the rows: the sync sets statuses itself.
+            if ("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -83,6 +83,8 @@ public class FileDownloader extends IntentService {
         if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel is for the download it names; the one that starts now begins uncancelled.
+        this.cancelled = false;
         this.currentUri = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");

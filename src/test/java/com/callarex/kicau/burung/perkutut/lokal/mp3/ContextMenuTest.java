@@ -302,14 +302,17 @@ public class ContextMenuTest {
 
         pick(3, "Delete download");
         until(() -> !fileA.exists() && !host.cache.getItem(a).pinned);
+        assertEquals("-|-|-|-|-|-|", states());
         pick(3, "Download");
         assertTrue(fileA.exists() && host.cache.getItem(a).pinned);
+        assertEquals("-|-|-|Downloaded|-|-|", states());
 
         // B downloads while C waits behind it; C, cancelled while queued, is not fetched.
         host.freeWorker = FileDownloader.class;
         pick(4, "Download");
-        until(() -> host.cache.getItem(b).state == CacheItem.CacheState.DOWNLOADING);
+        until(() -> states().equals("-|-|-|Downloaded|Downloading…|-|"));
         pick(5, "Download");
+        assertEquals("-|-|-|Downloaded|Downloading…|Waiting to download|", states());
         // A's file goes behind the app's back; when the screen comes back, the sync task has the
         // rows show what the cache holds.
         assertTrue(fileA.delete());
@@ -319,22 +322,26 @@ public class ContextMenuTest {
         gate.countDown();
         until(() -> host.cache.getItem(c).state == CacheItem.CacheState.CANCELLED && host.cache.getItem(b).pinned);
         assertFalse(new File(host.cache.getItemPath(c)).exists());
+        assertEquals("-|-|-|-|Downloaded|-|", states());
 
-        // A running download stops and leaves no file.
+        // A running download stops and leaves no file; the one queued behind it still arrives.
         gate = new CountDownLatch(1);
         pick(5, "Download");
         File fileC = new File(host.cache.getItemPath(c));
         until(() -> fileC.length() == song.length - 1);
+        pick(3, "Download");
         pick(5, "Cancel download");
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(c).state);
         gate.countDown();
-        until(() -> !fileC.exists());
+        until(() -> !fileC.exists() && host.cache.getItem(a).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(fileA.exists() && host.cache.getItem(a).pinned);
+        until(() -> states().equals("-|-|-|Downloaded|Downloaded|-|"));
 
         // The next start of the app shows what its cache file holds, once the file is read.
         host.end();
         AudioCacheService.putCacheMap(CACHE, null);
         host = new Host();
         screen = host.launch();
-        until(() -> states().equals("-|-|-|-|Downloaded|-|"));
+        until(() -> states().equals("-|-|-|Downloaded|Downloaded|-|"));
     }
 }
