@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the ancestors and stops at the first id match, so the nearest matching
 			// ancestor wins.
-			View parent = (View)this.getParent();
+			// The walk ends at the window's root, whose parent is no View.
+			View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
 			
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

@@ -2315,7 +2315,8 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetMetadata;
                             try {
                                 String audioFilename = item.uri;
-                                String albumFolder = playlist.folder;
+                                // After a rotation the playlist may still be loading, with no folder yet.
+                                String albumFolder = playlist != null ? playlist.folder : null;
                                 // Local assets may sit under the playlist's folder: 'track.mp3' in
                                 // folder 'album' opens 'album/track.mp3'.
                                 if (albumFolder != null && !"".equals(albumFolder)) {

@@ -338,8 +338,11 @@ public class Audio574983_PlaylistManager extends IntentService {
     				throw e;
     			} finally {
     				if (stream != null) {
-    					stream.flush();
-    					stream.close();
+    					try {
+    						stream.flush();
+    					} finally {
+    						stream.close();
+    					}
     				}
     			}
 

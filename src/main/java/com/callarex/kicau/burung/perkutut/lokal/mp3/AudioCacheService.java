@@ -27,6 +27,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime = 0;
     private long lastChangeTime = 0;
+    /** When the running save started; a change after it is not in the saved file. */
+    private long saveStartTime = 0;
     private int activeDownloads = 0;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -221,6 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.putCacheMap(filename, saveItems);
         saverIntent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On Android 8.0 and later, a service started this way must call startForeground shortly
         // after starting.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -308,8 +311,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime is stamped by every item status change and by each applied load. lastSaveTime
-     * is stamped only when the saver confirms SAVED for the name being saved. If both fall in the
-     * same millisecond, the state counts as saved.
+     * takes the save's start time only when the saver confirms SAVED for the name being saved. If
+     * both fall in the same millisecond, the state counts as saved.
      */
     private boolean isUnsaved() {
         return (lastChangeTime > lastSaveTime);
@@ -722,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for names other than the one being saved are ignored. Only SAVED updates
                 // lastSaveTime. Each reply for the current save then starts any deferred load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1124,7 +1127,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -24,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set once the running download's cancel has been broadcast, so the worker does not repeat it. */
+    private volatile boolean cancelReported;
     /** Cancel requests, by URI, for downloads still waiting in the queue, with their timestamps. */
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
@@ -65,13 +67,14 @@ public class FileDownloader extends IntentService {
                         this.progressCallback.cancelled = true;
                     }
                     sendCancelled(this.currentUri, intent);
-                    stopSelf();
+                    this.cancelReported = true;
                 } else if (fromUri.length() > 0) {
                     // Not the running download: a queued one is skipped when its turn comes.
                     this.queuedCancels.put(fromUri, cancelTimestamp);
                 }
             }
-            // The cancel intent is still passed on, so it is also queued for onHandleIntent.
+            // The cancel intent is still passed on, so it is also queued for onHandleIntent, and
+            // the service stops once the downloads queued before it are done.
             return super.onStartCommand(intent, flags, startId);
         }
         return super.onStartCommand(null, flags, startId);
@@ -85,6 +88,7 @@ public class FileDownloader extends IntentService {
         }
         // A cancel is for the download it names; the one that starts now begins uncancelled.
         this.cancelled = false;
+        this.cancelReported = false;
         this.currentUri = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");
@@ -104,9 +108,11 @@ public class FileDownloader extends IntentService {
         }
         File downloaded = downloadFile(this.currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // The cancel flag is checked after the download returns, so a stopped download reports
-        // CANCELLED instead of DOWNLOADED.
+        // CANCELLED, unless a cancel request already did, instead of DOWNLOADED.
         if (this.cancelled) {
-            sendCancelled(this.currentUri, intent);
+            if (!this.cancelReported) {
+                sendCancelled(this.currentUri, intent);
+            }
             return;
         }
         // A null result means an error broadcast has already been sent.

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -196,6 +197,23 @@ public class ContextMenuTest {
         asset.close();
         assertEquals("Gacor|Perkutut|Lokal|-|Gacor|", showInfo(0));
         assertEquals("Missing|-|-|-|Missing|", showInfo(1));
+
+        // The phone turns while the tags are read: the new screen reads them again, before its
+        // saved playlist is loaded.
+        CountDownLatch reading = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                reading.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignore) {
+            }
+            return "asset@" + offset;
+        });
+        pick(0, "Track info");
+        RuntimeEnvironment.setQualifiers("+land");
+        host.screen.configurationChange().visible();
+        reading.countDown();
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Gacor|Perkutut|Lokal|-|Gacor|", info());
     }
 
     @Test

@@ -87,17 +87,27 @@ public class FileDownloaderTest {
         File to = new File(dir, "big.mp3");
         ServiceController<FileDownloader> controller = start(url, to);
         support.waitForBroadcast("FileDownloader.broadcast.PROGRESS");
+        // Another download waits behind the running one.
+        String next = support.serve("/next.mp3", "audio/mpeg", new byte[100], null);
+        File nextTo = new File(dir, "next.mp3");
+        controller.withIntent(new Intent(support.app, FileDownloader.class).putExtra(X + "FROM_URI", next)
+                .putExtra(X + "TO_PATH", nextTo.getPath())).startCommand(0, 2);
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(X + "FROM_URI", url);
-        controller.withIntent(cancel).startCommand(0, 2);
+        controller.withIntent(cancel).startCommand(0, 3);
+        // The system ends a service that stops itself, and with it the downloads still queued.
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+        }
         cancelled.countDown();
-        // One CANCELLED answers the request, the other ends the download itself.
-        CacheTestSupport.waitFor(() -> support.received.stream()
-                .filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2);
+        Intent done = support.waitForBroadcast("FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(nextTo.getAbsolutePath(), done.getStringExtra(X + "TO_PATH"));
         // The worker has handled the queued cancel too.
-        CacheTestSupport.waitFor(() -> shadowOf(controller.get()).getStopSelfId() == 2);
+        CacheTestSupport.waitFor(() -> shadowOf(controller.get()).getStopSelfId() == 3);
+        // The cancel is reported once.
+        assertEquals(1, support.received.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count());
         assertFalse(to.exists());
-        assertNull(support.find("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(url, support.find("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
         // The queued cancel is no download request, so it reports no error.
         assertNull(support.find("FileDownloader.broadcast.ERROR"));
     }

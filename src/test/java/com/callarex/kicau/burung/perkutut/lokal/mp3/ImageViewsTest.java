@@ -2,6 +2,7 @@ package com.callarex.kicau.burung.perkutut.lokal.mp3;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -23,17 +24,23 @@ import java.lang.reflect.Method;
 public class ImageViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void fitsTheDrawableWithinTheNamedAncestor() {
+    /** A 100x50 drawable in a view that fits it within half the width of the named ancestor. */
+    private AspectRatioImageView view(String parentViewId) {
         AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, "width|height")
-                .addAttribute(R.attr.parentViewId, "@android:id/content")
+                .addAttribute(R.attr.parentViewId, parentViewId)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void fitsTheDrawableWithinTheNamedAncestor() {
+        AspectRatioImageView view = view("@android:id/content");
         FrameLayout ancestor = new FrameLayout(app);
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
@@ -45,6 +52,13 @@ public class ImageViewsTest {
         // The box is 400 x 0.5 wide and 300 high; 100x50 scales by 2 into it.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the spec alone bounds it.
+        AspectRatioImageView alone = view("@android:id/list");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(alone);
+        alone.measure(spec, spec);
+        assertEquals(1000, alone.getMeasuredWidth());
+        assertEquals(500, alone.getMeasuredHeight());
     }
 
     @Test
