@@ -136,7 +136,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio574983_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout instead of taking one
@@ -148,20 +148,20 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
         // play and pause are kept in fields because setPlayButtonVisible swaps them. The other
         // buttons only need their listener.
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -308,7 +308,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         // Must do this to make volume work properly.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -349,37 +349,37 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView icon;
-        icon = (ImageView)findViewById(R.id.play);
+        icon = findViewById(R.id.play);
         if (icon != null) {
             // SRC_IN tints the icon's opaque pixels with the color and keeps its shape.
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView text;
-        text = (TextView)findViewById(R.id.track_title);
+        text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(activeColor);
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(activeColor);
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
     }
 
@@ -388,7 +388,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color was found, and the controls keep their current background.
         if (swatchColor != -1) {
             controlsBackgroundColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -525,7 +525,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -867,8 +867,6 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             // Boxed so that onPostExecute can cast the untyped result back to Boolean.
             return new Boolean(changed);
@@ -1325,42 +1323,39 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu___) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
 
-        menuInflater.inflate(R.menu.audio_list_options_menu, menu___);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem shareMenuItem = menu___.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu___.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable lists. A start requested before the menu
         // existed is applied now.
         if (needRefreshAction) {
-            refreshItem = menu___.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefresh();
             }
         } else {
             refreshItem = null;
-            menu___.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu___, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu___) {
-        MenuItem shuffle = menu___.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
         if (shuffle != null) {
             SubMenu shuffleSubMenu = shuffle.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -1378,7 +1373,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeat = menu___.findItem(R.id.repeat_mode);
+        MenuItem repeat = menu.findItem(R.id.repeat_mode);
         if (repeat != null) {
             SubMenu repeatSubMenu = repeat.getSubMenu();
             if (repeatSubMenu != null) {
@@ -1402,7 +1397,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(menu___);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1660,15 +1655,14 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             // index and title would be stale. They are immutable, as Android 12
                             // requires.
                             int reqCode = RequestCodes.nextRequestCode();
-                            Playlist servicePlaylist = playlist;
                             String title = item.title;
 
                             Intent playAudio = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.audio.action.PLAY", null, this, AudioService.class);
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
 
-                            if (servicePlaylist != null) {
-                                playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", servicePlaylist.id);
+                            if (playlist != null) {
+                                playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", playlist.id);
                             }
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio574983_PlaylistManager.getActionPrefix());
 
@@ -2043,10 +2037,10 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         } // onLoaded
 
         @Override
-        public final void onFailure(String errMsg, int loadState) {
-            // Only load states -3 and -1 record the message; other failures are ignored.
-            if (loadState == -3 || loadState == -1)
-                activity.lastBadHtml = errMsg;
+        public final void onFailure(String streamUrl, int loadState) {
+            // Only these two load states record the stream; other failures are ignored.
+            if (loadState == MetadataFetchTask.NOT_A_STATUS_PAGE || loadState == MetadataFetchTask.NO_ANSWER)
+                activity.lastBadHtml = streamUrl;
         }
     }
 
@@ -2200,7 +2194,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2211,7 +2205,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, line and text) is shown only for a non-empty value and
                 // set to GONE otherwise, so no empty headings remain.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2226,7 +2220,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2239,7 +2233,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2252,7 +2246,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2265,14 +2259,14 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 // description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position.
                             scrollView.post(new Runnable() {
@@ -2309,9 +2303,9 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener showTrackInfo = new TrackInfoListener(this, item);
+                        TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
                         if (item.isLocalAsset()) {
-                            AssetMetadataTask assetMetadata = new AssetMetadataTask(showTrackInfo);
+                            AssetMetadataTask assetMetadata = new AssetMetadataTask(trackInfoListener);
                             this.trackInfoTask = assetMetadata;
                             try {
                                 String audioFilename = item.uri;
@@ -2333,7 +2327,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) handler.post(new TrackInfoLoadFailure(this, item));
                             }
                         } else {
-                            RemoteMetadataTask remoteMetadata = new RemoteMetadataTask(showTrackInfo);
+                            RemoteMetadataTask remoteMetadata = new RemoteMetadataTask(trackInfoListener);
                             this.trackInfoTask = remoteMetadata;
                             remoteMetadata.execute(new String[] { item.uri });
                         }
@@ -2590,7 +2584,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // The seek bar is looked up again on every call, because onStop drops it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while the service plays this playlist. Otherwise they are
             // reset to 0:00 and the no_track title.
@@ -2668,10 +2662,10 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
      * The manager's reply arrives through PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent playlist = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.LOAD", null, this, Audio574983_PlaylistManager.class);
-        playlist.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
-        playlist.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        startService(playlist);
+        Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.Audio574983.PlaylistManager.action.LOAD", null, this, Audio574983_PlaylistManager.class);
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", "Audio574983_playlist.json");
+        intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
     }
 
     private void savePlaylist() {
@@ -2690,7 +2684,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     private void setPlayButtonVisible(boolean visible) {
         visible = visible && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2700,7 +2694,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -2712,7 +2706,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleButton(Playlist.PlaylistOrder order) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -2732,7 +2726,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -2776,7 +2770,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2785,7 +2779,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2797,7 +2791,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
         // compared against no_track elsewhere.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -3072,7 +3066,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
