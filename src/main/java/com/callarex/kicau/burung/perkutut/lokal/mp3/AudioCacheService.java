@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!isUnsaved()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
     }
 
@@ -980,12 +979,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True when the event was tagged with the cache file that is open now. Events for any
             // other file are still handled below, but only when the current map reports the URL
             // ready.
-            boolean currentFileChanged = (audioFilename != null && audioFilename.equals(currentFilename));
+            boolean forCurrentFile = (audioFilename != null && audioFilename.equals(currentFilename));
 
             if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (!currentFileChanged && !cacheMap.isReady(fromUrl)) {
+                    if (!forCurrentFile && !cacheMap.isReady(fromUrl)) {
                         return;
                     }
 
@@ -1005,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (currentFileChanged || cacheMap.isReady(fromUrl)) {
+                    if (forCurrentFile || cacheMap.isReady(fromUrl)) {
                         String path = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");
                         cacheMap.setFlag(fromUrl, true);
                         cacheMap.setItemStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
@@ -1021,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A download for the current file always counts down activeDownloads, even
                         // when its URL is no longer in downloadingNames.
-                        boolean wasDownloading = currentFileChanged || isDownloading(fromUrl);
+                        boolean wasDownloading = forCurrentFile || isDownloading(fromUrl);
                         if (downloadingNames != null) {
                             downloadingNames.remove(fromUrl);
                             if (downloadingNames.isEmpty()) {
@@ -1041,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download for another cache file is also sent to the updater, even if the
                     // block above already applied it to the current map because the URL was ready
                     // there.
-                    if (!currentFileChanged) {
+                    if (!forCurrentFile) {
                         // the download belongs to another cache file, record it there
                         String path = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");
                         sendSetDownloaded(audioFilename, fromUrl, path, intent);
@@ -1053,13 +1052,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (!currentFileChanged && !cacheMap.isReady(fromUrl)) {
+                    if (!forCurrentFile && !cacheMap.isReady(fromUrl)) {
                         // Lewati progress bar kalo File Changed
                         return;
                     }
-                    // These values are bytes. The int cast wraps totals above 2,147,483,647 bytes.
-                    long kb = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PROGRESS_BYTES", 0);
-                    long totalKb =  intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TOTAL_BYTES", 0);
+                    // The int cast wraps totals above 2,147,483,647 bytes.
+                    long progressBytes = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PROGRESS_BYTES", 0);
+                    long totalBytes =  intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TO_PATH");
 
                     // The notification shows only the last path segment, for example
@@ -1080,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Notification downloadingNotification = getNotificationBuilder()
                             .setContentText(filename)
-                            .setProgress((int) totalKb, (int) kb, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
 
                     // This uses the same id as startForeground, so progress replaces the service's
@@ -1093,11 +1092,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (!currentFileChanged && !cacheMap.isReady(fromUrl)) {
+                    if (!forCurrentFile && !cacheMap.isReady(fromUrl)) {
                         return;
                     }
                     cacheMap.setItemStatus(fromUrl, CacheItem.CacheState.CANCELLED);
-                    if (currentFileChanged || isDownloading(fromUrl)) {
+                    if (forCurrentFile || isDownloading(fromUrl)) {
                         if (downloadingNames != null) {
                             downloadingNames.remove(fromUrl);
                             if (downloadingNames.isEmpty()) {
@@ -1118,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (!currentFileChanged && !cacheMap.isReady(fromUrl)) {
+                    if (!forCurrentFile && !cacheMap.isReady(fromUrl)) {
                         return;
                     }
                     cacheMap.setItemStatus(fromUrl, CacheItem.CacheState.ERROR);
@@ -1133,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastError();
                     }
-                    if (currentFileChanged || isDownloading(fromUrl)) {
+                    if (forCurrentFile || isDownloading(fromUrl)) {
                         if (downloadingNames != null) {
                             downloadingNames.remove(fromUrl);
                             if (downloadingNames.isEmpty()) {
