@@ -1,6 +1,7 @@
 package com.callarex.kicau.burung.perkutut.lokal.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -121,7 +122,7 @@ public class FileDownloader extends IntentService {
             String absolutePath = downloaded.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // The caller's extras are copied first, so the FROM_URI and TO_PATH put after them
                 // win.
@@ -134,7 +135,6 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String url, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        File file = null;
         if (url != null && toPath != null) {
             File target = new File(toPath);
             // For a directory target, the file name comes from the URL.
@@ -148,8 +148,8 @@ public class FileDownloader extends IntentService {
             // When overwriting is off and the file exists, nothing is fetched and the existing
             // file is returned as if it had been downloaded.
             if (overwrite || !target.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                        .createWifiLock(1, "Andromo-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                        .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // The lock is not reference counted, so the single release in finally
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
                     String absolutePath = target.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                     sendError(url, e.getMessage(), intent);
                     // On I/O failure, null is returned after the error broadcast.
-                    return file;
+                    return null;
                 } finally {
                     // Released only if held, because acquire may have failed.
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelled(String fromUri, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
     private void sendError(String fromUri, String message, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.broadcast.PROGRESS");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.sourceIntent != null) {
                     broadcast.putExtras(this.sourceIntent.getExtras());
                 }
