@@ -40,11 +40,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		
@@ -110,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (fitWidth && fitHeight) {
 			// get intrisic dimensions of drawable
-			final double intrinsicWidth = (double)d.getIntrinsicWidth();
-			final double intrinsicHeight = (double)d.getIntrinsicHeight();
+			final double intrinsicWidth = d.getIntrinsicWidth();
+			final double intrinsicHeight = d.getIntrinsicHeight();
 			
 			// no width, height in drawable? use *MeasureSpec as is
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
@@ -132,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
 			                MeasureSpec.makeMeasureSpec((int)(height + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 		} else if (fitWidth) {
 			// get intrisic dimension of drawable
-			final double intrinsicWidth = (double)d.getIntrinsicWidth();
+			final double intrinsicWidth = d.getIntrinsicWidth();
 			
 			// no width in drawable? use *MeasureSpec as is
 			if (intrinsicWidth <= 0) {
@@ -149,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 			                MeasureSpec.makeMeasureSpec((int)(height + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 		} else if (fitHeight) {
 			// get intrisic dimension of drawable
-			final double intrinsicHeight = (double)d.getIntrinsicHeight();
+			final double intrinsicHeight = d.getIntrinsicHeight();
 			
 			// no height in drawable? use *MeasureSpec as is
 			if (intrinsicHeight <= 0) {

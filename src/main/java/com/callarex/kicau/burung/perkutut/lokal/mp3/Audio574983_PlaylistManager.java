@@ -124,7 +124,7 @@ public class Audio574983_PlaylistManager extends IntentService {
 				
 				// The default is 1 day = 86,400,000 ms. A value of 0 or less disables the age
 				// check.
-				final long maxPlaylistAgeMillis = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(1 * 24 * 60 * 60 * 1000));
+				final long maxPlaylistAgeMillis = intent.getLongExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 24 * 60 * 60 * 1000L);
 
 				
 				if (filename != null && !"".equals(filename)) {
@@ -423,7 +423,7 @@ public class Audio574983_PlaylistManager extends IntentService {
 		
 		intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check.
-		intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	} // createLoadIntent
