@@ -110,10 +110,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.row_title);
-            description = (TextView)itemView.findViewById(R.id.row_description);
-            currentMark = (ImageView)itemView.findViewById(R.id.row_current);
-            cacheState = (TextView)itemView.findViewById(R.id.row_cache_state);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            currentMark = itemView.findViewById(R.id.row_current);
+            cacheState = itemView.findViewById(R.id.row_cache_state);
         }
     }
 }
