@@ -1271,14 +1271,13 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
             // Merge this activity's cache file into the current cache.
             String filename = "Audio574983_cache.dat";
-            AudioCacheService service = cacheService;
             // This activity's own cache file is merged into the current one and then deleted. That
             // is skipped when the file is not found or is already the current file.
-            if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename) && !filename.equals(service.currentFilename)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(cacheService, filename) && !filename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILENAME", filename);
                 intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
 
             // The rows show the cache states, which the sync task brings up to date.
@@ -1715,18 +1714,17 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            AudioCacheService service = cacheService;
                             String uri = item.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                                 // Only queued or running downloads can be cancelled. The request
                                 // carries a timestamp and the current cache file name.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.callarex.kicau.burung.perkutut.lokal.mp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FROM_URI", uri);
                                     intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                    service.startService(intent);
+                                    intent.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -2462,8 +2460,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String formattedShareText = getString(R.string.listening_to, shareText);
-        return formattedShareText;
+        return getString(R.string.listening_to, shareText);
     }
 
 
@@ -2800,21 +2797,19 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
             // Removes the pending toggle and leaves the label visible.
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // running prevents a second post while a toggle is pending.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2834,26 +2829,23 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                Playlist current = playlist;
                 boolean samePlaylist = true;
                 // The service playlist counts as the same when it is this activity's own instance,
                 // or when every field compared below is equal. In that case the current index is
                 // left alone, and only the playback state is copied onto the new playlist.
-                if (current != servicePlaylist) {
-                    // instanceof is false for null, so a missing activity playlist is always
-                    // treated as different.
-                    if (current instanceof Playlist) {
-                        Playlist fromPlaylist = current;
-                        if (!ObjectUtils.areEqual(servicePlaylist.initialOrder, fromPlaylist.initialOrder)
-                                || !ObjectUtils.areEqual(servicePlaylist.id, fromPlaylist.id)
-                                || !ObjectUtils.areEqual(servicePlaylist.source, fromPlaylist.source)
-                                || !ObjectUtils.areEqual(servicePlaylist.folder, fromPlaylist.folder)
-                                || !ObjectUtils.areEqual(servicePlaylist.order, fromPlaylist.order)
-                                || !ObjectUtils.areEqual(servicePlaylist.state, fromPlaylist.state)
-                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, fromPlaylist.repeatMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.startIndex, fromPlaylist.startIndex)
-                                || !ObjectUtils.areEqual(servicePlaylist.items, fromPlaylist.items)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, fromPlaylist.shuffleOrder)) {
+                if (playlist != servicePlaylist) {
+                    // A missing activity playlist is always treated as different.
+                    if (playlist != null) {
+                        if (!ObjectUtils.areEqual(servicePlaylist.initialOrder, playlist.initialOrder)
+                                || !ObjectUtils.areEqual(servicePlaylist.id, playlist.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.source, playlist.source)
+                                || !ObjectUtils.areEqual(servicePlaylist.folder, playlist.folder)
+                                || !ObjectUtils.areEqual(servicePlaylist.order, playlist.order)
+                                || !ObjectUtils.areEqual(servicePlaylist.state, playlist.state)
+                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.startIndex, playlist.startIndex)
+                                || !ObjectUtils.areEqual(servicePlaylist.items, playlist.items)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {

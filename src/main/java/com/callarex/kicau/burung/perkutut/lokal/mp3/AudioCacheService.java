@@ -782,22 +782,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // unless the old name differs from currentFilename and has a registered map.
                 if (intent.getBooleanExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.MERGE_AND_DELETE", false)) {
                     boolean merged = false;
-                    AudioCacheService service = AudioCacheService.this;
                     // merge from old filename to current filename
                     if (filename != null && filename.length() > 0) {
-                        if (!filename.equals(service.currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap oldCache = AudioCacheService.getCacheMap(filename);
                             if (oldCache != null) {
                                 if (oldCache != null) {
-                                    oldCache.mapListener = service.mapListener;
-                                    oldCache.statusListener = service.statusListener;
-                                    if (oldCache != service.cacheMap && service.cacheMap != null) {
-                                        oldCache.mergeFrom(service.cacheMap);
+                                    oldCache.mapListener = mapListener;
+                                    oldCache.statusListener = statusListener;
+                                    if (oldCache != cacheMap && cacheMap != null) {
+                                        oldCache.mergeFrom(cacheMap);
                                     }
-                                    service.cacheMap = oldCache;
-                                    AudioCacheService.putCacheMap(service.currentFilename, service.cacheMap);
+                                    cacheMap = oldCache;
+                                    AudioCacheService.putCacheMap(currentFilename, cacheMap);
                                 }
-                                File file = service.getFileStreamPath(filename);
+                                File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The result of the deletion is ignored.
@@ -805,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }).execute(path);
                                 }
                                 // save notfound flag
-                                markNotFound(service, filename);
+                                markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0) {
                                     if (cacheMaps != null) {
                                         cacheMaps.remove(filename);
