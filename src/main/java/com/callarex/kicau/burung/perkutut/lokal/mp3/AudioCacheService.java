@@ -1122,12 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setItemStatus(fromUrl, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.callarex.kicau.burung.perkutut.lokal.mp3.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.FILE", fromUrl);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUrl, errorMessage);
                     } else {
                         broadcastError();
                     }
