@@ -1660,9 +1660,7 @@ public class Audio574983 extends AndromoActivity implements View.OnClickListener
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.TRACK_INDEX", index);
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYER_TYPE", 0);
 
-                            if (playlist != null) {
-                                playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", playlist.id);
-                            }
+                            playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_ID", playlist.id);
                             playAudio.putExtra("com.callarex.kicau.burung.perkutut.lokal.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio574983_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
